@@ -1,0 +1,80 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MainMidlet class is main Entry Point of application.
+ */
+public class MainMidlet
+    extends MIDlet {
+
+  // Instance of the MainMidlet class.
+  public static MainMidlet instance;
+
+  // Instance of the Game itself.
+  public static d canvas = null;
+  static Hashtable vservConfigHashTable;
+  public MainMidlet() {
+  }
+
+  public void VSERV_BCI_orgApp_Start_001() {
+    // The canvas is built only once, so returning from pause reuses the same game state.
+    if (canvas == null) {
+      canvas = new d();
+      try {
+        // A missing or unreadable image is swallowed, so the canvas is still shown with d.a left
+        // unset.
+        d.a = Image.createImage("/pow.png");
+      }
+      catch (Throwable e) {
+      }
+    }
+
+    Display.getDisplay(instance).setCurrent(canvas);
+  }
+
+  public void pauseApp() {
+  }
+
+  public void destroyApp(boolean unconditional) {
+    canvas. a_7();
+  }
+
+  public static void showEndAd() {
+    // showing End ad
+    instance.destroyApp(true);
+    vservConfigHashTable = new Hashtable();
+
+    vservConfigHashTable.put("appId_end", "498");
+    vservConfigHashTable.put("showAt", "both");
+    vservConfigHashTable.put("categoryId", "23");
+
+    vservConfigHashTable.put("viewMandatory_end", "true");
+    (
+        new VSERV_BCI_CLASS_000(instance,
+                   vservConfigHashTable)).showAtEnd();
+  }
+
+  public void VSERV_BCI_orgApp_Start_000() {
+    // Sets the static instance that setCurrent and showEndAd rely on.
+    instance = this;
+  }
+
+  protected void startApp() {
+
+    vservConfigHashTable = new Hashtable();
+
+    vservConfigHashTable.put("showAt", "both");
+    vservConfigHashTable.put("appId_start", "498");
+
+    // These keys and values go to VSERV_BCI_CLASS_000 with showAtStart(); the static table is
+    // replaced, not cleared, on each call.
+    vservConfigHashTable.put("categoryId", "23");
+    vservConfigHashTable.put("viewMandatory_start", "true");
+    (
+        new VSERV_BCI_CLASS_000(this,
+                   vservConfigHashTable)).showAtStart();
+  }
+}
