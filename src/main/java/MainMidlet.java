@@ -11,10 +11,10 @@ public class MainMidlet
     extends MIDlet {
 
   // Instance of the MainMidlet class.
-  public static MainMidlet instance;
+  public static MainMidlet midlet;
 
   // Instance of the Game itself.
-  public static d canvas = null;
+  public static BlockCanvas canvas = null;
   static Hashtable vservConfigHashTable;
   public MainMidlet() {
   }
@@ -22,29 +22,34 @@ public class MainMidlet
   public void VSERV_BCI_orgApp_Start_001() {
     // The canvas is built only once, so returning from pause reuses the same game state.
     if (canvas == null) {
-      canvas = new d();
+      canvas = new BlockCanvas();
       try {
-        // A missing or unreadable image is swallowed, so the canvas is still shown with d.a left
-        // unset.
-        d.a = Image.createImage("/pow.png");
+        // A missing or unreadable image is swallowed, so the canvas is still shown with
+        // BlockCanvas.splashImage left unset.
+        BlockCanvas.splashImage = Image.createImage("/pow.png");
       }
       catch (Throwable e) {
       }
     }
 
-    Display.getDisplay(instance).setCurrent(canvas);
+    Display.getDisplay(midlet).setCurrent(canvas);
   }
 
   public void pauseApp() {
   }
 
   public void destroyApp(boolean unconditional) {
-    canvas. a_7();
+    canvas.stopMusic();
+  }
+
+  public static void stopAllSound() {
+    canvas.stopMusic();
+    showEndAd();
   }
 
   public static void showEndAd() {
     // showing End ad
-    instance.destroyApp(true);
+    midlet.destroyApp(true);
     vservConfigHashTable = new Hashtable();
 
     vservConfigHashTable.put("appId_end", "498");
@@ -53,13 +58,13 @@ public class MainMidlet
 
     vservConfigHashTable.put("viewMandatory_end", "true");
     (
-        new VSERV_BCI_CLASS_000(instance,
+        new VSERV_BCI_CLASS_000(midlet,
                    vservConfigHashTable)).showAtEnd();
   }
 
   public void VSERV_BCI_orgApp_Start_000() {
     // Sets the static instance that setCurrent and showEndAd rely on.
-    instance = this;
+    midlet = this;
   }
 
   protected void startApp() {

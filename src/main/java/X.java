@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class X extends MIDlet {
 	public static X instance;
-	public static PowScreen screen = null;
+	public static BlockCanvas screen = null;
 	
 	public X() { instance = this; }
 
@@ -12,9 +12,9 @@ public class X extends MIDlet {
 		// startApp runs again after each pause; the null check builds the screen and loads the
 		// image only on the first start.
 		if (screen == null) {
-			screen = new PowScreen();
+			screen = new BlockCanvas();
 			try {
-				PowScreen.image = Image.createImage("/pow.png");
+				BlockCanvas.splashImage = Image.createImage("/pow.png");
 			} catch (Throwable t) {}
 		}
 		Display.getDisplay(instance).setCurrent(screen);
@@ -23,7 +23,7 @@ public class X extends MIDlet {
 	public void pauseApp() { }
 
 	public void destroyApp(boolean unconditional) { 
-		screen.cleanup();
+		screen.stopMusic();
 	}
 
 	/**
