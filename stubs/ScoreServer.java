@@ -65,6 +65,7 @@ public class ScoreServer {
         }
         int score = Integer.parseInt(fields[2]);
         scores.add(score);
+        System.out.println("kept " + fields[1] + " " + score);
         int rank = 1;
         for (int other : scores) {
             if (other > score) {

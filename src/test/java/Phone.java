@@ -12,6 +12,7 @@ import org.microemu.app.Headless;
 
 /** Starts the suite's MIDlet in the headless emulator and presses its keys as a player does. */
 final class Phone {
+    static final int NONE = -1979;
     static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     /** Starts MainMidlet as the suite does and waits for BlockCanvas to be current. */
@@ -29,11 +30,21 @@ final class Phone {
         return MainMidlet.midlet == null ? null : Display.getDisplay(MainMidlet.midlet).getCurrent();
     }
 
-    /** Presses and releases a key, then waits until the event thread has handled it. */
+    /** Starts the MIDlet, answers the sound prompt and skips the splash and the loader's wait. */
+    static void toMenu(boolean sound) throws Exception {
+        start();
+        press(sound ? SOFT_RIGHT : SOFT_LEFT, FIRE);
+        waitForState(16);
+        press(FIRE);
+        waitForState(3);
+    }
+
+    /** Presses and holds each key for a few frames, as a player does, then releases it. */
     static void press(int... codes) throws Exception {
         for (int code : codes) {
             display().keyPressed(code);
             settle();
+            Thread.sleep(120);
             display().keyReleased(code);
             settle();
         }
@@ -82,6 +93,25 @@ final class Phone {
         Field f = BlockCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(MainMidlet.canvas, value);
+    }
+
+    /** Empties the board and stops the rows from advancing, so a test can lay out its own cells. */
+    static int[][] emptyBoard() throws Exception {
+        set("dropTimer", 1000000);
+        int[][] board = (int[][]) get("board");
+        for (int[] row : board) {
+            java.util.Arrays.fill(row, NONE);
+        }
+        return board;
+    }
+
+    /** The particles still flying. */
+    static int countParticles() throws Exception {
+        int n = 0;
+        for (int x : (int[]) get("particleX")) {
+            n += x == NONE ? 0 : 1;
+        }
+        return n;
     }
 
     /** The first record of a record store, or null when the store does not exist. */
