@@ -39,12 +39,14 @@ final class Phone {
         waitForState(3);
     }
 
-    /** Presses and holds each key for a few frames, as a player does, then releases it. */
+    /** Presses each key and, in play, holds it until a frame has read it, as a player does. */
     static void press(int... codes) throws Exception {
         for (int code : codes) {
             display().keyPressed(code);
             settle();
-            Thread.sleep(120);
+            if (state() == 5) {
+                waitFor(() -> ((Integer) get("keyBits")) == 0, "a frame to read the key");
+            }
             display().keyReleased(code);
             settle();
         }
