@@ -43,7 +43,7 @@ public class MainMidlet
   }
 
   public static void stopAllSound() {
-    canvas.stopMusic();
+    // showEndAd's destroyApp stops the music before the MIDlet ends.
     showEndAd();
   }
 
