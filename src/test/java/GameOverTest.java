@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -20,12 +19,6 @@ public class GameOverTest {
         board[11][3] = 1;
         Phone.set("dropTimer", 0);
         Phone.waitForState(GAME_OVER3);
-    }
-
-    private static Object field(Object canvas, String name) throws Exception {
-        Field f = BlockCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
     }
 
     @Test
@@ -54,7 +47,7 @@ public class GameOverTest {
         assertEquals(5000, ((Vector) Phone.get("highScores")).lastElement());
 
         BlockCanvas next = new BlockCanvas();
-        assertEquals(Phone.get("highNames"), field(next, "highNames"));
-        assertEquals(Phone.get("highScores"), field(next, "highScores"));
+        assertEquals(Phone.get("highNames"), Phone.get(next, "highNames"));
+        assertEquals(Phone.get("highScores"), Phone.get(next, "highScores"));
     }
 }

@@ -84,17 +84,24 @@ final class Phone {
         return ((Integer) get("screenState")).intValue();
     }
 
-    /** Reads a field of the game: a static, or one of the current canvas. */
-    static Object get(String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field f = BlockCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(MainMidlet.canvas);
+        return f;
+    }
+
+    /** Reads a field of the game: a static, or one of the given canvas. */
+    static Object get(BlockCanvas canvas, String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    /** Reads a field of the game: a static, or one of the current canvas. */
+    static Object get(String name) throws Exception {
+        return get(MainMidlet.canvas, name);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = BlockCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(MainMidlet.canvas, value);
+        field(name).set(MainMidlet.canvas, value);
     }
 
     /** Empties the board and stops the rows from advancing, so a test can lay out its own cells. */
@@ -118,8 +125,8 @@ final class Phone {
 
     /** The first record of a record store, or null when the store does not exist. */
     static byte[] record(String store) throws Exception {
-        if (!java.util.Arrays.asList(RecordStore.listRecordStores() == null
-                ? new String[0] : RecordStore.listRecordStores()).contains(store)) {
+        String[] stores = RecordStore.listRecordStores();
+        if (stores == null || !java.util.Arrays.asList(stores).contains(store)) {
             return null;
         }
         RecordStore rs = RecordStore.openRecordStore(store, false);
