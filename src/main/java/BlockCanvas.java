@@ -410,6 +410,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         }
         // Recomputed here because the block above can change screenState.
         updateKeyStates(keyCode);
+        final int handledState = screenState;
         switch (screenState) {
             case GAME_MENU:
                 if (up) {
@@ -612,9 +613,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     startPlaying();
                     requestRedraw();
                 }
-                // Posts every listed score to the server.
-                if (softRight) {
-                    submitScore();
+                // Posts every listed score to the server off the event thread, one send at a time.
+                if (softRight && !sending) {
+                    new Thread() {
+                        public void run() {
+                            submitScore();
+                        }
+                    }.start();
                     requestRedraw();
                 }
                 break;
@@ -753,10 +758,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 }
                 break;
         }
+        // A screen opened above waits for the next key, so this press is not handled again.
+        if (screenState != handledState) {
+            return;
+        }
         // receive keypresses for the current screen
         updateKeyStates(keyCode);
-        // requestRedraw above may have cleared gameAction. After a screen change above, only
-        // numeric and soft key codes register here.
+        // requestRedraw above may have cleared gameAction.
         switch (screenState) {
             case GAME_PLAY:
                 if (keyCode == '9') {
@@ -1674,6 +1682,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             ok = true;
         } catch (Exception ex) {
             ok = false;
+            // A record that fails to parse leaves the store open: close it.
+            try {
+                settingsStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
         }
         if (!ok) {
             // default settings
@@ -2372,10 +2385,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     private void loadText(String resource) {
         // buffered read
         textBuffer.setLength(0);
+        InputStream in = null;
         try {
             // Chars are read with the default encoding and turned back into bytes with the same
             // default before the UTF-8 decode.
-            InputStream in = this.getClass().getResourceAsStream(resource);
+            in = this.getClass().getResourceAsStream(resource);
             final InputStreamReader FG = new InputStreamReader(in);
             int i;
             while ((i = FG.read()) != -1) {
@@ -2383,6 +2397,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             }
             System.gc();
         } catch (Exception ex) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         // decode UTF-8
         String text = decodeUtf8(textBuffer.toString().getBytes());
@@ -2807,8 +2828,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             if (board[tempY2][tempX2] != NONE)
             {
                 board[tempY2][tempX2] = NONE;
-                int x = tempX2 * cellWidth + (cellWidth / 2);
-                int y = (tempY2 * cellHeight) + (cellHeight / 2);
+                int x = boardX + tempX2 * cellWidth + (cellWidth / 2);
+                int y = playTop + (tempY2 * cellHeight) + (cellHeight / 2);
 
                 int _x = x;
                 int _y = y;
@@ -2943,9 +2964,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             }
                             ++k;
                         }
-                        // After a move the scan starts again from the first column.
+                        // After a move the scan starts again from the first cell: ++y below
+                        // brings y to 0.
                         x = 0;
-                        y = 0;
+                        y = -1;
                     }
                 }
                 ++y;

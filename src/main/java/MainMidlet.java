@@ -39,7 +39,10 @@ public class MainMidlet
   }
 
   public void destroyApp(boolean unconditional) {
-    canvas.stopMusic();
+    // The system may end the MIDlet during the start ad, before the canvas is built.
+    if (canvas != null) {
+      canvas.stopMusic();
+    }
   }
 
   public static void stopAllSound() {

@@ -23,7 +23,10 @@ public class X extends MIDlet {
 	public void pauseApp() { }
 
 	public void destroyApp(boolean unconditional) { 
-		screen.stopMusic();
+		// The system may end the MIDlet before startApp has built the screen.
+		if (screen != null) {
+			screen.stopMusic();
+		}
 	}
 
 	/**

@@ -67,6 +67,14 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertEquals(GAME_PLAY, Phone.state());
 
+        // The 5 key that picks continue or new game is not handled again by the screen it opens.
+        Phone.press(Phone.SOFT_RIGHT, '5');
+        assertEquals(GAME_PLAY, Phone.state());
+        assertEquals(2, ((int[]) Phone.get("pendingCells"))[0]);
+        Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, '5');
+        assertEquals(GAME_BEGIN, Phone.state());
+        Phone.press(Phone.FIRE);
+
         board = Phone.emptyBoard();
         board[11][4] = 1;
         Phone.set("dropTimer", 0);

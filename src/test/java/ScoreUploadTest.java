@@ -57,5 +57,18 @@ public class ScoreUploadTest {
             server.waitFor();
         }
         assertEquals("FAILURE", send());
+
+        // A server that holds the post: the game still answers keys while it waits.
+        try (ServerSocket held = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+            Phone.waitFor(() -> Phone.current() == MainMidlet.canvas, "the canvas");
+            Phone.press(Phone.SOFT_RIGHT);
+            try (Socket post = held.accept()) {
+                Phone.settle();
+                assertEquals(true, Phone.get("sending"));
+            }
+        }
+        Phone.waitFor(() -> Phone.current() instanceof Alert, "the alert");
+        assertEquals("FAILURE", ((Alert) Phone.current()).getString());
     }
 }
