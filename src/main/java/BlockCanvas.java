@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -248,15 +247,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         int cp, count;
         count = 0;
         for (int i = 0; i < l; i++) {
-            cp = (int) utf8bytes[i] & 0xFF;
+            cp = utf8bytes[i] & 0xFF;
             if (cp < 128) {
                 chars[count++] = (char) cp;
             } else if ((cp < 224)) {
-                cp = ((cp & 0x1F) << 6) | ((int) utf8bytes[++i] & 0x3F);
+                cp = ((cp & 0x1F) << 6) | (utf8bytes[++i] & 0x3F);
                 chars[count++] = (char) cp;
             } else {
-                cp = ((cp & 0xF) << 12) | ((int) utf8bytes[++i] & 0x3F) << 6;
-                cp |= ((int) utf8bytes[++i] & 0x3F);
+                cp = ((cp & 0xF) << 12) | (utf8bytes[++i] & 0x3F) << 6;
+                cp |= (utf8bytes[++i] & 0x3F);
                 // skip the byte order mark
                 if (cp == 0xFEFF) {
                     continue;
@@ -277,7 +276,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         if ((System.currentTimeMillis() - lastFrameTime) < 40) {
             Display.getDisplay(MainMidlet.midlet).callSerially(this);
             return;
-        } else if (Display.getDisplay(MainMidlet.midlet).getCurrent() != BlockCanvas.this) {
+        } else if (Display.getDisplay(MainMidlet.midlet).getCurrent() != this) {
             return;
         }
         // Only SPLASH, GAME_BEGIN, GAME_PLAY and LOADER requeue themselves. Menus and other
@@ -444,33 +443,30 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         // Lines per page, with one line kept spare. Example: fontHeight 10 gives
                         // 111 / 11 - 1 = 9 lines.
                         linesPerPage = (HELP_TEXT_HEIGHT / (fontHeight + 1)) - 1;
-                        String text = textBuffer.toString();
-                        String FG = text;
-                        int textWidth = HELP_TEXT_WIDTH;
                         Vector lines = new Vector();
                         // The trailing space lets indexOf find the last word.
-                        FG = FG.concat(" ");
+                        String text = textBuffer.toString().concat(" ");
                         int width = 0;
                         int wordStart = 0;
                         int lineStart = 0;
                         int index = 0;
                         // word wrap the help text
-                        while ((index = FG.indexOf(" ", wordStart))
+                        while ((index = text.indexOf(" ", wordStart))
                                 != -1) {
-                            int tw = font.stringWidth(FG.substring(wordStart,
+                            int tw = font.stringWidth(text.substring(wordStart,
                                     index));
                             // A word starts a new line when it would pass HELP_TEXT_WIDTH, or when
                             // the token is a lone newline. Each word counts its width plus 7 px
                             // for the gap.
-                            if ((width + tw) > textWidth
-                                    || FG.substring(wordStart,
+                            if ((width + tw) > HELP_TEXT_WIDTH
+                                    || text.substring(wordStart,
                                     index).equals("\n")) {
-                                if (!FG.substring(lineStart,
+                                if (!text.substring(lineStart,
                                         wordStart).trim().equals("")) {
-                                    lines.addElement(FG.substring(lineStart,
+                                    lines.addElement(text.substring(lineStart,
                                             wordStart));
                                 }
-                                lineStart = FG.substring(wordStart,
+                                lineStart = text.substring(wordStart,
                                         index).equals("\n")
                                         ? index : wordStart;
                                 width = 0;
@@ -478,9 +474,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             wordStart = index + 1;
                             width += (tw + 7);
                         }
-                        if (!FG.substring(lineStart,
+                        if (!text.substring(lineStart,
                                 wordStart).trim().equals("")) {
-                            lines.addElement(FG.substring(lineStart, wordStart));
+                            lines.addElement(text.substring(lineStart, wordStart));
                         }
                         helpLines = lines;
                         // Ceiling division. Example: 20 lines at 9 per page give 3 pages.
@@ -939,7 +935,6 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     // ===========================================================================================================
     private void drawBackground(Graphics g) {
 
-        boardLeft = 25;
         // Panels are 96 px wide and centred: boardLeft is 16, with a 32 px total inset.
         boardLeft = ((128 - 96) / 2);
         boardInset = (boardLeft << 1);
@@ -1674,9 +1669,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             int nId = recEnum.nextRecordId();
             byte[] record = settingsStore.getRecord(nId);
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(record));
-            levelCount = (int) din.readInt();
+            levelCount = din.readInt();
             soundOn = din.readBoolean();
-            volume = (byte) din.readByte();
+            volume = din.readByte();
             vibrateOn = din.readBoolean();
             settingsStore.closeRecordStore();
             ok = true;
@@ -1732,14 +1727,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         // This is the saved game layout. readGameState must read the same fields in the same order
         // and sizes. level, cursorColumn, comboCount and comboTimer are written as single bytes,
         // so only their low 8 bits survive.
-        int i = 0;
         dout.writeByte(level);
         dout.writeInt(score);
         dout.writeByte(cursorColumn);
         dout.writeInt(dropTimer);
         dout.writeInt(pieceCount);
         dout.writeInt(budget);
-        i = 0;
+        int i = 0;
         while (i < 12) {
             dout.writeInt(pendingCells[i]);
             ++i;
@@ -1749,8 +1743,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         i = 0;
         // The 12 x 8 board is written row by row as 96 ints.
         while (i < 96) {
-            int v = board[r][c];
-            dout.writeInt(v);
+            dout.writeInt(board[r][c]);
             ++i;
             ++c;
             if (c >= 8) {
@@ -1796,23 +1789,22 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     // ===========================================================================================================
     private static void readGameState(DataInputStream din) throws IOException {
         // Mirror of writeGameState. Byte fields are sign-extended on read.
-        int i = 0;
-        level = (int) din.readByte();
+        level = din.readByte();
         score = din.readInt();
-        cursorColumn = (int) din.readByte();
+        cursorColumn = din.readByte();
         dropTimer = din.readInt();
         pieceCount = din.readInt();
         budget = din.readInt();
-        i = 0;
+        int i = 0;
         while (i < 12) {
-            pendingCells[i] = (int) din.readInt();
+            pendingCells[i] = din.readInt();
             ++i;
         }
         int r = 0;
         int c = 0;
         i = 0;
         while (i < 96) {
-            board[r][c] = (int) din.readInt();
+            board[r][c] = din.readInt();
             ++i;
             ++c;
             if (c >= 8) {
@@ -1822,8 +1814,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         }
         sweepX = din.readInt();
         sweepY = din.readInt();
-        comboCount = (int) din.readByte();
-        comboTimer = (int) din.readByte();
+        comboCount = din.readByte();
+        comboTimer = din.readByte();
     }
     // ===========================================================================================================
     private void loadGame() {
@@ -1894,44 +1886,36 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         return ((Integer) highScores.elementAt(index)).intValue();
     }
     // ===========================================================================================================
-    private static void sortHighScores(Vector _scores, Vector _names) {
+    private static void sortHighScores(Vector scores, Vector names) {
         // Sorts both vectors together, high score first, by swapping pairs, then keeps the top
         // five. Equal scores are never swapped.
-        for (int i = 0; i < _scores.size() - 1; ++i) {
-            for (int j = i + 1; j < _scores.size(); ++j) {
-                final int score = ((Integer) _scores.elementAt(i)).intValue();
+        for (int i = 0; i < scores.size() - 1; ++i) {
+            for (int j = i + 1; j < scores.size(); ++j) {
+                final int score = ((Integer) scores.elementAt(i)).intValue();
                 final int testScore =
-                        ((Integer) _scores.elementAt(j)).intValue();
+                        ((Integer) scores.elementAt(j)).intValue();
                 // swap if necessary
                 if (testScore > score) {
-                    final int pos0 = i;
-                    final int pos1 = j;
-                    final Vector scores = _scores;
-                    final Vector names = _names;
+                    final Integer tempScore = ((Integer) scores.elementAt(i)),
+                            tempScore2 = ((Integer) scores.elementAt(j));
+                    final String tempName = ((String) names.elementAt(i)),
+                            tempName2 = ((String) names.elementAt(j));
 
-                    final Integer tempScore = ((Integer) scores.elementAt(pos0)),
-                            tempScore2 = ((Integer) scores.elementAt(pos1));
-                    final String tempName = ((String) names.elementAt(pos0)),
-                            tempName2 = ((String) names.elementAt(pos1));
-
-                    final Integer scoreCopy = new Integer(tempScore.intValue());
-                    final String nameCopy = new String(tempName);
-
-                    scores.setElementAt(tempScore2, pos0);
-                    names.setElementAt(tempName2, pos0);
-                    scores.setElementAt(scoreCopy, pos1);
-                    names.setElementAt(nameCopy, pos1);
+                    scores.setElementAt(tempScore2, i);
+                    names.setElementAt(tempName2, i);
+                    scores.setElementAt(tempScore, j);
+                    names.setElementAt(tempName, j);
 
                     System.gc();
                 }
             }
         }
         // keep the best five
-        if (_scores.size() > 5) {
+        if (scores.size() > 5) {
             do {
-                _scores.removeElementAt(5);
-                _names.removeElementAt(5);
-            } while (_scores.size() > 5);
+                scores.removeElementAt(5);
+                names.removeElementAt(5);
+            } while (scores.size() > 5);
         }
     }
     // ===========================================================================================================
@@ -2118,7 +2102,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     AlertType.INFO);
             alert.setTimeout(3000);
             // After 3 s the alert returns to this canvas.
-            Display.getDisplay(MainMidlet.midlet).setCurrent(alert, BlockCanvas.this);
+            Display.getDisplay(MainMidlet.midlet).setCurrent(alert, this);
 
         } catch (Exception ex) {
             final Alert alert = new Alert(GAME_TITLE,
@@ -2126,7 +2110,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     null,
                     AlertType.ERROR);
             alert.setTimeout(3000);
-            Display.getDisplay(MainMidlet.midlet).setCurrent(alert, BlockCanvas.this);
+            Display.getDisplay(MainMidlet.midlet).setCurrent(alert, this);
         } finally {
             sending = false;
         }
@@ -2182,8 +2166,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 in = connection.openInputStream();
 
                 // receive result
-                BlockCanvas.this.repaint();
-                BlockCanvas.this.serviceRepaints();
+                repaint();
+                serviceRepaints();
 
                 {
                     // With a known content length, exactly that many bytes are read. Otherwise
@@ -2287,14 +2271,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     public BlockCanvas() {
         // super(false) keeps keyPressed and keyReleased events coming.
         super(false);
-        new Hashtable();
 
         setFullScreenMode(true);
 
         menuSelection = 0;
         optionIndex = 0;
 
-        int i = 0;
         // Defaults are set first. loadSettings then overwrites them from the store, or writes them
         // to it.
         initDefaults();
@@ -2326,15 +2308,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         sortHighScores(highScores, highNames);
 
         loadHighScores();
-        i = 0;
+        int i = 0;
         // Name entry starts as six 'a's.
         while (i < 6) {
             nameChars[i] = 'a';
             ++i;
         }
-        screenState = SPLASH;
-
-
         // The game opens on the sound prompt, which either soft key leaves for SPLASH.
         screenState = SOUND_PROMPT;
 
@@ -2666,7 +2645,6 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         sideHeight = sprites[2].getHeight();
         sideImageHeight = images[3].getHeight();
         tileWidth = images[4].getWidth();
-        images[5].getWidth();
 
 
         wingWidth = sprites[7].getWidth();
@@ -2831,8 +2809,6 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 int x = boardX + tempX2 * cellWidth + (cellWidth / 2);
                 int y = playTop + (tempY2 * cellHeight) + (cellHeight / 2);
 
-                int _x = x;
-                int _y = y;
                 int j = 0;
                 while (j < 10) {
                     // Velocities are multiples of 8 from -24 to 24. Acceleration pushes the same
@@ -2851,8 +2827,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                             ++i2;
                             continue;
                         }
-                        particleX[i2] = _x;
-                        particleY[i2] = _y;
+                        particleX[i2] = x;
+                        particleY[i2] = y;
 
                         particleVelX[i2] = offsetX;
                         particleVelY[i2] = offsetY;
@@ -2904,20 +2880,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         {
             // The popup shows the number of list entries times the per-cell bonus and lives 15
             // paints. It is dropped when all 20 slots are in use.
-            int _size = markedCount;
-            int _bonus = bonus;
-            int _popupY = popupY;
-            int _popupX = popupX;
             final int cnt = this.popupX.length;
             int i2 = 0;
-            final int R = 15;
             while (i2 < cnt) {
                 if (this.popupX[i2] == NONE) {
-                    this.popupX[i2] = _popupX;
-                    this.popupY[i2] = _popupY;
-                    this.popupCount[i2] = _size;
-                    this.popupMultiplier[i2] = _bonus;
-                    this.popupLife[i2] = R;
+                    this.popupX[i2] = popupX;
+                    this.popupY[i2] = popupY;
+                    this.popupCount[i2] = markedCount;
+                    this.popupMultiplier[i2] = bonus;
+                    this.popupLife[i2] = 15;
                     break;
                 }
                 ++i2;
@@ -2938,13 +2909,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             y = 0;
             while (y < 12) {
                 if (board[y][x] == NONE) {
-                    int _x = x,
-                            _y = y + 1,
-                            count = 0;
+                    int count = 0;
 
-                    k = _y;
+                    k = y + 1;
                     while (k < 12) {
-                        if (board[_y][_x] != NONE) {
+                        if (board[y + 1][x] != NONE) {
                             ++count;
                         }
                         ++k;
