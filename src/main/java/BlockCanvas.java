@@ -533,7 +533,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         if (vibrateOn) {
                             // Turning vibration on with right or fire vibrates for 200 ms; left
                             // does not.
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
 
@@ -563,7 +563,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     if (optionIndex == 0) {
                         vibrateOn = !vibrateOn;
                         if (vibrateOn) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     if (optionIndex == 1) {
@@ -1204,11 +1204,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
         }
         // draw cursor column
-        int sweepX1 = boardX + (cursorColumn * cellWidth);
-        g.setClip(sweepX1, playTop, cellWidth, 116);
+        int columnX = boardX + (cursorColumn * cellWidth);
+        g.setClip(columnX, playTop, cellWidth, 116);
         x = playTop;
         while (x < 116) {
-            g.drawImage(images[5], sweepX1, x, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[5], columnX, x, Graphics.TOP | Graphics.LEFT);
             x += tileWidth;
         }
         // render game grid
@@ -1310,8 +1310,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 int zigX = fromX << 8;
                 int zigY = fromY << 8;
                 g.drawLine(fromX, fromY, fromX, fromY);
-                int i0 = 1;
-                while (i0 <= zigSize) {
+                int step = 1;
+                while (step <= zigSize) {
                     zigX += increaseX;
                     zigY += increaseY;
                     // A new zig-zag segment starts every one to three steps. It ends at the
@@ -1326,7 +1326,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         fromX = nextX1;
                         fromY = nextY1;
                     }
-                    ++i0;
+                    ++step;
                 }
             }
         }
@@ -1368,16 +1368,16 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         if (comboTimer > 0) {
             // The combo sprite slides in 15 px per paint and rests at x 64, the screen centre.
             if (comboTimer < 10) {
-                sweepX += 15;
-            } else if (sweepX < 64) {
-                sweepX += 15;
+                comboX += 15;
+            } else if (comboX < 64) {
+                comboX += 15;
             } else {
-                sweepX = 64;
+                comboX = 64;
             }
 
             Sprite comboSprite = sprites[11];
 
-            comboSprite.setPosition(sweepX - (cursorWidth / 2), sweepY - (comboSprite.getHeight() / 2));
+            comboSprite.setPosition(comboX - (comboWidth / 2), comboY - (comboSprite.getHeight() / 2));
             comboSprite.paint(g);
         }
     }
@@ -1751,8 +1751,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 r++;
             }
         }
-        dout.writeInt(sweepX);
-        dout.writeInt(sweepY);
+        dout.writeInt(comboX);
+        dout.writeInt(comboY);
         dout.writeByte(comboCount);
         dout.writeByte(comboTimer);
     }
@@ -1812,8 +1812,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 r++;
             }
         }
-        sweepX = din.readInt();
-        sweepY = din.readInt();
+        comboX = din.readInt();
+        comboY = din.readInt();
         comboCount = din.readByte();
         comboTimer = din.readByte();
     }
@@ -2055,7 +2055,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         }
     }
     // ===========================================================================================================
-    private static void vibrate2(int timeout) {
+    private static void vibrate(int timeout) {
         // Vibration follows the setting, and errors are ignored.
         if (vibrateOn) {
             try {
@@ -2221,12 +2221,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         String result = "";
         // Each char is XORed with the previous plain char, and the first with the length. Example:
         // "ab" gives (char) ('a' ^ 2), then (char) ('b' ^ 'a').
-        char C1 = (char) chars.length;
+        char previous = (char) chars.length;
         int i = 0;
         while (i < chars.length) {
-            char C0 = chars[i];
-            result = new StringBuffer().append(result).append((char) (chars[i] ^ C1)).toString();
-            C1 = C0;
+            char current = chars[i];
+            result = new StringBuffer().append(result).append((char) (chars[i] ^ previous)).toString();
+            previous = current;
             ++i;
         }
         return result;
@@ -2235,20 +2235,20 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     // ===========================================================================================================
     private static String toHexString(char[] chars) {
         String result = "0x";
-        byte B;
+        byte nibble;
         int i = 0;
         while (i < chars.length) {
             // Two upper-case hex digits per char, taken from its low 8 bits, after a "0x" prefix.
             // Example: 'A' (0x41) gives "41".
-            if ((B = (byte) ((chars[i] >> 4) & 15)) < 10) {
-                result = new StringBuffer().append(result).append((char) (48 + B)).toString();
+            if ((nibble = (byte) ((chars[i] >> 4) & 15)) < 10) {
+                result = new StringBuffer().append(result).append((char) (48 + nibble)).toString();
             } else {
-                result = new StringBuffer().append(result).append((char) (65 + (B - 10))).toString();
+                result = new StringBuffer().append(result).append((char) (65 + (nibble - 10))).toString();
             }
-            if ((B = (byte) (chars[i] & 15)) < 10) {
-                result = new StringBuffer().append(result).append((char) (48 + B)).toString();
+            if ((nibble = (byte) (chars[i] & 15)) < 10) {
+                result = new StringBuffer().append(result).append((char) (48 + nibble)).toString();
             } else {
-                result = new StringBuffer().append(result).append((char) (65 + (B - 10))).toString();
+                result = new StringBuffer().append(result).append((char) (65 + (nibble - 10))).toString();
             }
             ++i;
         }
@@ -2369,9 +2369,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             // Chars are read with the default encoding and turned back into bytes with the same
             // default before the UTF-8 decode.
             in = this.getClass().getResourceAsStream(resource);
-            final InputStreamReader FG = new InputStreamReader(in);
+            final InputStreamReader reader = new InputStreamReader(in);
             int i;
-            while ((i = FG.read()) != -1) {
+            while ((i = reader.read()) != -1) {
                 textBuffer.append((char) i);
             }
             System.gc();
@@ -2705,10 +2705,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             }
             // mark the bonus tile with its icon
             if (l == BONUS_CELL) {
-                int _x = (cellWidth - images[6].getWidth()) / 2;
-                int _y = (cellHeight - images[6].getHeight()) / 2;
+                int iconX = (cellWidth - images[6].getWidth()) / 2;
+                int iconY = (cellHeight - images[6].getHeight()) / 2;
 
-                g.drawImage(images[6], colX + _x, rowY + _y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[6], colX + iconX, rowY + iconY, Graphics.TOP | Graphics.LEFT);
             }
             ++l;
         }
@@ -2716,11 +2716,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
         sprites[11] = createSprite(images[11], 1, 1);
 
-        // clear sweep positions
-        cursorWidth = sprites[11].getWidth();
-        cursorHeight = sprites[11].getHeight();
-        sweepX = 0;
-        sweepY = 116 - cursorHeight;
+        // reset the combo sprite position
+        comboWidth = sprites[11].getWidth();
+        comboHeight = sprites[11].getHeight();
+        comboX = 0;
+        comboY = 116 - comboHeight;
         // reset combo
         comboCount = 0;
         comboTimer = 0;
@@ -2792,22 +2792,22 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         int size = 0;
         final int markedCount = countNonEmpty(clearList);
         int i = 0,
-                popupY = 0,
-                popupX = 0;
+                firstY = 0,
+                firstX = 0;
         boolean firstMark = false;
-        int tempX2,
-                tempY2;
+        int column,
+                row;
         while (i < markedCount) {
             // List entries are row * 8 + column. Example: 29 is row 3, column 5.
             int cellIndex = getNthNonEmpty(clearList, i);
-            tempY2 = cellIndex / 8;
-            tempX2 = cellIndex % 8;
+            row = cellIndex / 8;
+            column = cellIndex % 8;
             // Entries already cleared are skipped; they neither score nor spend budget.
-            if (board[tempY2][tempX2] != NONE)
+            if (board[row][column] != NONE)
             {
-                board[tempY2][tempX2] = NONE;
-                int x = boardX + tempX2 * cellWidth + (cellWidth / 2);
-                int y = playTop + (tempY2 * cellHeight) + (cellHeight / 2);
+                board[row][column] = NONE;
+                int x = boardX + column * cellWidth + (cellWidth / 2);
+                int y = playTop + (row * cellHeight) + (cellHeight / 2);
 
                 int j = 0;
                 while (j < 10) {
@@ -2847,8 +2847,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (!firstMark) {
-                    popupX = x;
-                    popupY = y;
+                    firstX = x;
+                    firstY = y;
                     firstMark = true;
                 }
 
@@ -2875,20 +2875,20 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         } else {
             vibration = 100;
         }
-        vibrate2(vibration);
+        vibrate(vibration);
         addScore(size * bonus);
         {
             // The popup shows the number of list entries times the per-cell bonus and lives 15
             // paints. It is dropped when all 20 slots are in use.
-            final int cnt = this.popupX.length;
+            final int cnt = popupX.length;
             int i2 = 0;
             while (i2 < cnt) {
-                if (this.popupX[i2] == NONE) {
-                    this.popupX[i2] = popupX;
-                    this.popupY[i2] = popupY;
-                    this.popupCount[i2] = markedCount;
-                    this.popupMultiplier[i2] = bonus;
-                    this.popupLife[i2] = 15;
+                if (popupX[i2] == NONE) {
+                    popupX[i2] = firstX;
+                    popupY[i2] = firstY;
+                    popupCount[i2] = markedCount;
+                    popupMultiplier[i2] = bonus;
+                    popupLife[i2] = 15;
                     break;
                 }
                 ++i2;
@@ -3215,8 +3215,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             charWidth,
             imageHeight = 0,
             playTop = 0,
-            cursorWidth,
-            cursorHeight,
+            comboWidth,
+            comboHeight,
             sideWidth,
             sideHeight,
             sideImageHeight,
@@ -3237,8 +3237,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
      * Cells held by the cursor, all one tile, in pick-up order.
      */
     private static int[] pendingCells = new int[12];
-    private static int sweepX,
-            sweepY;
+    private static int comboX,
+            comboY;
     private static int comboCount,
             comboTimer;
     private static Image viewImage;
