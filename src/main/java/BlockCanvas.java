@@ -415,7 +415,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 if (up) {
                     // Index 0, resume, is skipped without a saved game, so the menu then wraps
                     // between 1 and the last item.
-                    menuSelection = (menuSelection > (hasSavedGame ? 0 : 1)
+                    menuSelection = (menuSelection > (hasSavedGame ? MMENU_RESUME_GAME : MMENU_NEW_GAME)
                             ? menuSelection
                             : mainMenuItems.size()) - 1;
                     requestRedraw();
@@ -423,7 +423,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     menuSelection = (menuSelection
                             < (mainMenuItems.size() - 1))
                             ? (menuSelection + 1)
-                            : (hasSavedGame ? 0 : 1);
+                            : (hasSavedGame ? MMENU_RESUME_GAME : MMENU_NEW_GAME);
                     requestRedraw();
                 } else if (fire) {
                     // main menu
@@ -748,7 +748,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         stopMusic();
                         startPlaying();
                         // Resume is preselected when the save left a record.
-                        menuSelection = hasSavedGame ? 0 : 1;
+                        menuSelection = hasSavedGame ? MMENU_RESUME_GAME : MMENU_NEW_GAME;
                     }
                     requestRedraw();
                 }
@@ -795,8 +795,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     keyBits &= ~KEY_LEFT_BIT;
                 } else if (keyCode == '5'
                         || gameAction == FIRE) {
-                    // Fire adds 0x100, the bit updateGame reads as drop.
-                    keyBits += 0x100;
+                    // Fire adds FIRE_PRESSED, the bit updateGame reads as drop.
+                    keyBits += FIRE_PRESSED;
                 }
                 // Either soft key pauses the game.
                 if (softLeft || softRight) {
@@ -850,7 +850,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                         return;
                     } else {
                         startPlaying();
-                        menuSelection = hasSavedGame ? 0 : 1;
+                        menuSelection = hasSavedGame ? MMENU_RESUME_GAME : MMENU_NEW_GAME;
                     }
                 }
                 break;
@@ -888,7 +888,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             keyBits = keyBits & ~KEY_RIGHT_BIT;
         } else if (keyCode == '5'
                 || gameAction == FIRE) {
-            keyBits = keyBits & ~256;
+            keyBits = keyBits & ~FIRE_PRESSED;
         }
         keyDown = false;
         updateKeyStates(keyCode);
@@ -1456,7 +1456,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                 g.setClip(0, 0, 128, 116);
                 while (i < count) {
                     // the resume item is only shown with a saved game
-                    if (i >= (hasSavedGame ? 0 : 1)) {
+                    if (i >= (hasSavedGame ? MMENU_RESUME_GAME : MMENU_NEW_GAME)) {
                         drawRow(g, mainMenuItems.elementAt(i).toString(),
                                 y + 1,
                                 i == menuSelection);
@@ -2402,8 +2402,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     }
     // ===========================================================================================================
     private static int randomOffset(final int amount) {
-        // nextInt can be negative and % keeps its sign, so the result is -3 to 3.
-        return (random.nextInt() % 4);
+        // nextInt can be negative and % keeps its sign, so the result is -(amount - 1) to
+        // amount - 1. Example: 4 gives -3 to 3.
+        return (random.nextInt() % amount);
     }
     // ===========================================================================================================
     private static int randomInt(final int n) {
@@ -2416,7 +2417,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         // resume.
         hasSavedGame = hasSavedGame();
         if (menuSelection == MMENU_RESUME_GAME && !hasSavedGame) {
-            menuSelection = 1;
+            menuSelection = MMENU_NEW_GAME;
         }
         startMusic();
         screenState = GAME_MENU;
@@ -2427,7 +2428,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     // ===========================================================================================================
     private void showMenu() {
         // The pause menu always opens on unpause.
-        menuSelection = 0;
+        menuSelection = PMENU_UNPAUSE;
         screenState = GAME_PAUSE;
         repaint();
         Display.getDisplay(MainMidlet.midlet).callSerially(this);
@@ -2970,7 +2971,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         // store keys
         leftHeld = (keyBits & KEY_LEFT_BIT) != 0;
         rightHeld = (keyBits & KEY_RIGHT_BIT) != 0;
-        dropHeld = (keyBits & 0x100) != 0;
+        dropHeld = (keyBits & FIRE_PRESSED) != 0;
         // keyBits is cleared after reading, so a press acts in one tick only, and holding a key
         // does not repeat the move or the drop.
         keyBits = 0x0;
