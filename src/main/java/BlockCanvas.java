@@ -1100,8 +1100,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         final int y1 = (116 - height) / 2;
         int y = y1;
         // x is centred in the full 128 px clip set just above.
-        final int x1 = (g.getClipWidth() - textWidth) / 2;
-        int x = x1;
+        final int x = (g.getClipWidth() - textWidth) / 2;
         g.setClip(0, 0, 128, 116);
         g.setColor(0x000000);
         g.fillRect(boardLeft, y, 128 - boardInset + 4, height + 4);
@@ -2516,7 +2515,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         }
     }
     // ===========================================================================================================
-    private static int getMaxPieceSize() {
+    private static int getTileKindCount() {
         // Returns the number of tile kinds in play: 4 below level 5, one more every five levels,
         // and 9 from level 25. Spawned tiles take indices 0 up to this value minus 1.
         int result = 4;
@@ -2544,7 +2543,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         int i = 0;
         int col = 0;
         while (i < 8) {
-            col = randomInt(getMaxPieceSize());
+            col = randomInt(getTileKindCount());
             addToList(board[row], col);
             ++i;
         }
@@ -2564,14 +2563,14 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         // Every call counts one more row, so within a level the delay shrinks by 50 ms per row.
         // Example: at level 0 with 4 tiles, the first call gives 6000 - 5 * 300 - 50 = 4450 ms.
         ++pieceCount;
-        int computedDelay = 6000 - ((9 - getMaxPieceSize()) * 300) - (
+        int computedDelay = 6000 - ((9 - getTileKindCount()) * 300) - (
                 (level / 10) * 250) - ((level / 5) % 5) * 100 - (pieceCount * 50);
 
         // Below level 5 the floor is 3500 ms, which level 0 reaches by its 20th row. From level 5
         // on, the floor is 250 ms for each tile above four.
         int minDropDelay = 3500;
-        if ((getMaxPieceSize() - 4) > 0) {
-            minDropDelay = (getMaxPieceSize() - 4) * 250;
+        if ((getTileKindCount() - 4) > 0) {
+            minDropDelay = (getTileKindCount() - 4) * 250;
         }
 
         if (computedDelay < minDropDelay) {
@@ -2820,28 +2819,28 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
                     int color = 0xF3F48C;
                     int ax = (offsetX > 0 ? 1 : -1),
                             ay = (offsetY > 0 ? 1 : -1);
-                    int i2 = 0;
+                    int slot = 0;
                     // Takes the first free slot of the 200. When every slot is busy, the particle
                     // is dropped.
-                    while (i2 < particleX.length) {
-                        if (particleX[i2] != NONE) {
-                            ++i2;
+                    while (slot < particleX.length) {
+                        if (particleX[slot] != NONE) {
+                            ++slot;
                             continue;
                         }
-                        particleX[i2] = x;
-                        particleY[i2] = y;
+                        particleX[slot] = x;
+                        particleY[slot] = y;
 
-                        particleVelX[i2] = offsetX;
-                        particleVelY[i2] = offsetY;
+                        particleVelX[slot] = offsetX;
+                        particleVelY[slot] = offsetY;
 
-                        particleAccelX[i2] = ax;
-                        particleAccelY[i2] = ay;
+                        particleAccelX[slot] = ax;
+                        particleAccelY[slot] = ay;
 
-                        particleSize[i2] = s;
-                        particleColor[i2] = color;
+                        particleSize[slot] = s;
+                        particleColor[slot] = color;
 
                         // A particle lives 5 to 9 ticks.
-                        particleLife[i2] = 5 + randomInt(5);
+                        particleLife[slot] = 5 + randomInt(5);
                         break;
                     }
                     ++j;
@@ -2882,17 +2881,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
             // The popup shows the number of list entries times the per-cell bonus and lives 15
             // paints. It is dropped when all 20 slots are in use.
             final int cnt = popupX.length;
-            int i2 = 0;
-            while (i2 < cnt) {
-                if (popupX[i2] == NONE) {
-                    popupX[i2] = firstX;
-                    popupY[i2] = firstY;
-                    popupCount[i2] = markedCount;
-                    popupMultiplier[i2] = bonus;
-                    popupLife[i2] = 15;
+            int slot = 0;
+            while (slot < cnt) {
+                if (popupX[slot] == NONE) {
+                    popupX[slot] = firstX;
+                    popupY[slot] = firstY;
+                    popupCount[slot] = markedCount;
+                    popupMultiplier[slot] = bonus;
+                    popupLife[slot] = 15;
                     break;
                 }
-                ++i2;
+                ++slot;
             }
 
         }
