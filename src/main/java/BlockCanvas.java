@@ -168,13 +168,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
     private void startMusic() {
         // Does nothing while the player is already started, so repeated calls are harmless. Music
         // plays only with sound on and loops without end.
-        if((musicPlayer==null) ? false : (musicPlayer.getState()&Player.STARTED)==Player.STARTED) ;
-        else {
-            String res = "/mm.mid";
+        if (musicPlayer == null || (musicPlayer.getState() & Player.STARTED) != Player.STARTED) {
             if(soundOn) {
                     stopMusic();
                     try{
-                        musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(res), "audio/midi");
+                        musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/mm.mid"), "audio/midi");
                         musicPlayer.realize();
                         musicPlayer.prefetch();
                         // Volume is applied once the player exists; setVolume does nothing without
