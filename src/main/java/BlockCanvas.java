@@ -2221,9 +2221,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
         char previous = (char) chars.length;
         int i = 0;
         while (i < chars.length) {
-            char current = chars[i];
             result = new StringBuffer().append(result).append((char) (chars[i] ^ previous)).toString();
-            previous = current;
+            previous = chars[i];
             ++i;
         }
         return result;
